@@ -11,19 +11,19 @@ fun main(args: Array<String>) {
     // usage() exits before a config exists if --server or --token is missing. --pairwait is given
     // in seconds, so the default 90 becomes 90000 ms.
     val cfg = ProbeConfig(
-        server = opts["server"] ?: usage(),
-        authToken = opts["token"] ?: usage(),
+        host = opts["server"] ?: usage(),
+        token = opts["token"] ?: usage(),
         label = opts["label"] ?: "cli",
-        stunPort1 = (opts["p1"] ?: "3478").toInt(),
-        stunPort2 = (opts["p2"] ?: "3479").toInt(),
+        p1 = (opts["p1"] ?: "3478").toInt(),
+        p2 = (opts["p2"] ?: "3479").toInt(),
         httpsUrl = opts["https"],
-        pair = opts["pair"],
+        pairCode = opts["pair"],
         holdsSec = opts["holds"]?.split(',')?.filter { it.isNotBlank() }?.map { it.trim().toInt() } ?: listOf(20, 45, 90, 180, 300),
-        netType = opts["net"] ?: "cli",
+        networkLabel = opts["net"] ?: "cli",
         round = opts["round"]?.toInt() ?: 0,
         families = opts["fam"]?.split(',')?.map { it.trim().toInt() }?.toSet() ?: setOf(4, 6),
         pairWaitMs = (opts["pairwait"]?.toLong() ?: 90) * 1000,
-        deviceModel = mapOf("model" to "cli-${System.getProperty("os.name")}"),
+        deviceInfo = mapOf("model" to "cli-${System.getProperty("os.name")}"),
     )
 
     // Progress lines print as they arrive; results follow after a blank line.

@@ -7,12 +7,12 @@ import java.net.InetSocketAddress
 
 /** Adress-Hilfen. */
 
-fun hostOf(a: InetAddress): String = a.hostAddress.substringBefore('%')
+fun InetAddress.hostOf(): String = hostAddress.substringBefore('%')
 
 /**
  * '|' separates host and port because IPv6 hosts contain ':', e.g. "2001:db8::1|3478".
  */
-fun formatAddr(a: InetAddress, port: Int): String = "${hostOf(a)}|$port"
+fun formatAddr(a: InetAddress, port: Int): String = "${a.hostOf()}|$port"
 
 fun parseAddr(s: String): InetSocketAddress? {
     val i = s.lastIndexOf('|')
@@ -23,10 +23,10 @@ fun parseAddr(s: String): InetSocketAddress? {
     return runCatching { InetSocketAddress(InetAddress.getByName(s.substring(0, i)), port) }.getOrNull()
 }
 
-fun familyOf(a: InetAddress): Int = if (a is Inet6Address) 6 else 4
+fun InetAddress.familyOf(): Int = if (this is Inet6Address) 6 else 4
 
-fun kindOf(a: InetAddress?): String {
-    if (a == null) return "unknown"
+fun InetAddress?.kindOf(): String {
+    val a = this ?: return "unknown"
     if (a.isLoopbackAddress) return "loopback"
     if (a.isLinkLocalAddress) return "linklocal"
     val b = a.address
@@ -50,8 +50,8 @@ fun kindOf(a: InetAddress?): String {
     return "unknown"
 }
 
-fun sameHost(a: InetAddress?, b: InetAddress?): Boolean {
-    if (a == null || b == null) return false
+fun InetAddress?.sameHost(b: InetAddress?): Boolean {
+    if (this == null || b == null) return false
     // Compares without the zone id, and ports play no part.
-    return hostOf(a) == hostOf(b)
+    return hostOf() == b.hostOf()
 }

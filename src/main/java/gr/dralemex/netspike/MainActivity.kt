@@ -54,7 +54,9 @@ import kotlin.concurrent.thread
 class MainActivity : ComponentActivity() {
     private val main = Handler(Looper.getMainLooper())
     private var settings by mutableStateOf(NetSettings())
-    private var running by mutableStateOf(false)
+    internal var running by mutableStateOf(false)
+    // Set by stopTest(): no further network is started in the run in progress.
+    @Volatile private var stopRequested = false
 
     // The log funnel: every line shown, and written to the exported file.
     private val lines = mutableStateListOf<String>()
@@ -95,7 +97,7 @@ class MainActivity : ComponentActivity() {
      * Every field is rewritten on each edit, including one keystroke. Keys must match those read
      * in load().
      */
-    private fun update(s: NetSettings) {
+    internal fun update(s: NetSettings) {
         settings = s
         prefs().edit()
             .putString("server", s.server).putString("token", s.token)
@@ -111,10 +113,11 @@ class MainActivity : ComponentActivity() {
      */
     private fun log(line: String) = main.post { lines.add(line) }
 
-    private fun start() {
+    internal fun startTest() {
         // Snapshot the settings once so the whole run uses one consistent configuration.
         val s = settings
         lines.clear()
+        stopRequested = false
         running = true
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The operator name is read before the worker starts. It is attached only to "cell"
@@ -130,25 +133,26 @@ class MainActivity : ComponentActivity() {
                 // The transport index becomes the round number: 0 for the first network, 1 for the
                 // second.
                 s.net.transports.forEachIndexed { index, transport ->
+                    if (stopRequested) return@forEachIndexed
                     val label = transportLabel(transport)
                     log("=== ${if (label == "wifi") "Wi-Fi" else "Mobile data"} ===")
                     // Blank or non-numeric ports fall back to 3478 and 3479. A blank label is sent
                     // as "unlabelled", and a blank HTTPS URL or pair code as null. Long holds add
                     // 180 s and 300 s to 20, 45 and 90 s.
-                    val rows = withNetwork(transport) { cm, net ->
+                    val rows = withNetwork(this, transport) { cm, net ->
                         Prober(
-                            config = ProbeConfig(
-                                server = s.server.trim(),
-                                tokenHex = s.token.trim(),
+                            cfg = ProbeConfig(
+                                host = s.server.trim(),
+                                token = s.token.trim(),
                                 label = s.label.trim().ifEmpty { "unlabelled" },
-                                primaryPort = s.p1.toIntOrNull() ?: 3478,
-                                secondaryPort = s.p2.toIntOrNull() ?: 3479,
+                                p1 = s.p1.toIntOrNull() ?: 3478,
+                                p2 = s.p2.toIntOrNull() ?: 3479,
                                 httpsUrl = s.httpsUrl.trim().ifEmpty { null },
                                 pairCode = s.pairCode.trim().ifEmpty { null },
-                                holds = if (s.longHolds) listOf(20, 45, 90, 180, 300) else listOf(20, 45, 90),
-                                transport = label,
+                                holdsSec = if (s.longHolds) listOf(20, 45, 90, 180, 300) else listOf(20, 45, 90),
+                                networkLabel = label,
                                 round = index,
-                                extra = buildMap {
+                                deviceInfo = buildMap {
                                     put("model", Build.MANUFACTURER + " " + Build.MODEL)
                                     put("sdk", Build.VERSION.SDK_INT.toString())
                                     if (label == "cell") put("operator", operator.ifEmpty { "unknown" })
@@ -178,6 +182,12 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** Ends a running test after the network in progress; the run then ends as every run does. */
+    internal fun stopTest() {
+        stopRequested = true
+        log("Stop requested: no further network will be tested.")
     }
 
     /**
@@ -248,7 +258,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Button(onClick = { start() }, enabled = editable) {
+                    Button(onClick = { startTest() }, enabled = editable) {
                         Text(if (s.net == NetChoice.BOTH) "Start: Wi-Fi then mobile data (~20 min)" else "Start: ~10 min")
                     }
                     OutlinedButton(onClick = { share() }, enabled = editable) {
@@ -260,6 +270,7 @@ class MainActivity : ComponentActivity() {
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
+            item { ServerSettingsItem(this@MainActivity, s, editable).run { Content() } }
             items(lines) { line ->
                 Text(line, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall)
             }
@@ -274,7 +285,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun Field(label: String, value: String, enabled: Boolean, modifier: Modifier = Modifier.fillMaxWidth(), numeric: Boolean = false, onChange: (String) -> Unit) {
+    internal fun Field(label: String, value: String, enabled: Boolean, modifier: Modifier = Modifier.fillMaxWidth(), numeric: Boolean = false, onChange: (String) -> Unit) {
         OutlinedTextField(
             value = value, onValueChange = onChange, label = { Text(label) }, enabled = enabled,
             singleLine = true, modifier = modifier,

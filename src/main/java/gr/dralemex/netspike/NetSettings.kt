@@ -1,7 +1,7 @@
 package gr.dralemex.netspike
 
 /** The panel's inputs, with their defaults. */
-private data class NetSettings(
+data class NetSettings(
     val server: String = "relay.example",
     val token: String = "",
     val p1: String = "3478",

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ServerSettingsItem(
+internal class ServerSettingsItem(
     private val activity: MainActivity,
     private val settings: NetSettings,
     private val editable: Boolean
@@ -46,12 +46,12 @@ private class ServerSettingsItem(
             activity.Field("Pair code (same on both phones, optional)", settings.pairCode, editable) { activity.update(settings.copy(pairCode = it.take(16))) }
             Text("Networks to test", style = MaterialTheme.typography.labelLarge)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Selection is matched by the enum's name, so renaming a NetKind constant drops it
-                // from previously saved kinds.
-                NetKind.entries.forEach { kind ->
+                // The chip of the current net is selected. It is saved by the enum's name, so renaming
+                // a NetChoice constant drops it from previously saved settings.
+                NetChoice.entries.forEach { kind ->
                     FilterChip(
-                        selected = kind.name in settings.kinds,
-                        onClick = { activity.toggleKind(settings, kind) },
+                        selected = kind == settings.net,
+                        onClick = { activity.update(settings.copy(net = kind)) },
                         enabled = editable,
                         label = { Text(kind.label) }
                     )
@@ -73,8 +73,8 @@ private class ServerSettingsItem(
                     Spacer(Modifier.width(8.dp))
                     Text("Start network research test")
                 }
-                // Stop depends only on editable, not on whether a test is running.
-                OutlinedButton(onClick = activity::stopTest, enabled = editable) {
+                // Stop is enabled only while a test is running.
+                OutlinedButton(onClick = activity::stopTest, enabled = activity.running) {
                     Text("Stop")
                 }
             }
