@@ -45,6 +45,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.FutureTask
 import kotlin.concurrent.thread
 
 /**
@@ -168,8 +169,9 @@ class MainActivity : ComponentActivity() {
                     else results.addAll(rows)
                 }
                 // A file is saved even when no rows were collected. It is skipped only if an
-                // exception is thrown.
-                val file = saveResults(s.label, stamp, results)
+                // exception is thrown. It is written on the main thread, after the log lines posted
+                // before it, so that the file holds every line.
+                val file = FutureTask { saveResults(s.label, stamp, results) }.also { main.post(it) }.get()
                 log("Done. Results saved to ${file.name}")
             } catch (e: Exception) {
                 log("Stopped with error: ${e.javaClass.simpleName}: ${e.message}")
