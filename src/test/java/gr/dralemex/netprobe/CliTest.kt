@@ -10,6 +10,9 @@ import java.net.ServerSocket
 
 fun freePort() = ServerSocket(0).use { it.localPort }
 
+/** The stand-in server with token t0k on free ports. */
+fun stubServer() = StubServer("t0k", freePort(), freePort(), freePort()).start()
+
 class CliTest {
     @Test
     fun missingServerOrTokenPrintsUsageAndExits2() {
@@ -24,7 +27,7 @@ class CliTest {
 
     @Test
     fun roundAgainstTheServerPrintsItsRow() {
-        StubServer("t0k", freePort(), freePort(), freePort()).start().use { srv ->
+        stubServer().use { srv ->
             val out = ByteArrayOutputStream()
             val stdout = System.out
             System.setOut(PrintStream(out, true))

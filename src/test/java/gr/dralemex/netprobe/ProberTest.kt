@@ -11,13 +11,13 @@ import java.net.SocketTimeoutException
 import kotlin.concurrent.thread
 
 class ProberTest {
-    private fun cfg(srv: StubServer, vararg holds: Int, token: String = "t0k", pair: String? = null) =
-        ProbeConfig(host = "127.0.0.1", token = token, label = "t", p1 = srv.p1, p2 = srv.p2, pairCode = pair,
+    private fun cfg(srv: StubServer, vararg holds: Int, pair: String? = null) =
+        ProbeConfig(host = "127.0.0.1", token = "t0k", label = "t", p1 = srv.p1, p2 = srv.p2, pairCode = pair,
             holdsSec = holds.toList(), families = setOf(4))
 
     @Test
     fun twoClientsWithOnePairCodeMeetAndRelay() {
-        StubServer("t0k", freePort(), freePort(), freePort()).start().use { srv ->
+        stubServer().use { srv ->
             val rows = arrayOfNulls<Map<String, String>>(2)
             (0..1).map { i -> thread { rows[i] = Prober(cfg(srv, pair = "p7"), JvmNetEnv) {}.run().single() } }.forEach { it.join() }
             rows.forEach { row ->
@@ -63,7 +63,7 @@ class ProberTest {
 
     @Test
     fun holdsThatOutliveTheMappingExpire() {
-        StubServer("t0k", freePort(), freePort(), freePort()).start().use { srv ->
+        stubServer().use { srv ->
             val natEnv = object : NetEnv by JvmNetEnv { override fun newUdp(): DatagramSocket = NatSocket(2000) }
             val row = Prober(cfg(srv, 3, 1), natEnv) {}.run().single()
             assertEquals("1:ok,3:expired", row["holds"])

@@ -16,7 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
-import gr.dralemex.netprobe.freePort
+import gr.dralemex.netprobe.stubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
-import probeserver.StubServer
 import java.io.File
 import java.time.Duration
 
@@ -124,7 +123,7 @@ class MainActivityTest {
 
     @Test
     fun startRunsEachNetworkInOrderAndSavesTheRun() {
-        StubServer("t0k", freePort(), freePort(), freePort()).start().use { srv ->
+        stubServer().use { srv ->
             launch()
             type("Server address", "127.0.0.1")
             type("Session token (32 hex chars, shared by all phones)", "t0k")
