@@ -6,8 +6,9 @@ import kotlin.system.exitProcess
  * CLI für den Test-Bot.
  */
 fun main(args: Array<String>) {
-    // Arguments are read as "--key value" pairs; when a key repeats, the last value wins.
-    val opts = args.toList().chunked(2).associate { it[0].removePrefix("--") to it[1] }
+    // Arguments are read as "--key value" pairs; when a key repeats, the last value wins. A key
+    // without a value prints usage.
+    val opts = args.toList().chunked(2).associate { it[0].removePrefix("--") to (it.getOrNull(1) ?: usage()) }
     // usage() exits before a config exists if --server or --token is missing. --pairwait is given
     // in seconds, so the default 90 becomes 90000 ms.
     val cfg = ProbeConfig(
@@ -37,6 +38,6 @@ private fun usage(): Nothing {
         "usage: --server HOST --token TOKEN [--label L] [--pair CODE] [--p1 3478] [--p2 3479] " +
             "[--https URL] [--holds 20,45,90,180,300] [--net cli] [--round 0] [--fam 4,6] [--pairwait 90]"
     )
-    // Exit code 2 means a required argument was missing.
+    // Exit code 2 means a required argument or a value was missing.
     exitProcess(2)
 }
