@@ -6,6 +6,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
@@ -476,4 +477,15 @@ class Prober(
     private fun List<Long>.median(): Long = sorted()[size / 2]
 
     private data class Rx(val msg: Map<String, String>, val from: InetSocketAddress)
+}
+
+private val rng = SecureRandom()
+
+/**
+ * Eight lowercase hex characters from four random bytes, e.g. bytes 0a ff 01 10 give "0aff0110".
+ */
+fun randomId(): String {
+    val b = ByteArray(4)
+    rng.nextBytes(b)
+    return b.joinToString("") { "%02x".format(it) }
 }
